@@ -461,8 +461,8 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
         }
 
         refreshPending = false;
-        if (!Audio281709_PlaylistManager.hasSavedPlaylist(this)) {
-            // The playlist manager has nothing saved yet
+        if (!Audio281709_PlaylistManager.isLoading(this)) {
+            // No load or expand is under way, whose result would come by broadcast
             playlistExpandable = Playlist.hasSavedPlaylist(this);
             if (playlistExpandable) {
                 // Mark the playlist as needing a refresh and start loading it right away
@@ -622,23 +622,23 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
                 // Track info dialog
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-                dialogBuilder.a.f = dialogBuilder.a.a.getText(R.string.track_info_dialog_title);
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialogBuilder.setTitle(R.string.track_info_dialog_title);
                 dialog = dialogBuilder
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3 :
                 // Track info progress dialog
@@ -843,7 +843,7 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
                             gettingTrackInfo = trackItem;
                             TrackInfoHttpHelper httpCallback = new TrackInfoHttpHelper() {
                                 public void onInfoReceived(AudioItem newTrackItem, ShoutcastInfo shoutcastInfo) {
-                                    showTrackInfo(newTrackItem, shoutcastInfo);
+                                    showTrackInfo(trackItem, shoutcastInfo);
                                 }
 
                                 public void onError(AudioItem failedItem) {
@@ -881,7 +881,7 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
                         gettingTrackInfo = trackItem;
                         TrackInfoComputer.TrackInfoTaskCallback callback = new TrackInfoComputer.TrackInfoTaskCallback() {
                             public void onTrackInfo(AudioItem infoItem, ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(infoItem, shoutcastInfo);
+                                showTrackInfo(trackItem, shoutcastInfo);
                             }
 
                             public void onError(AudioItem failedItem) {
@@ -1012,6 +1012,41 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
                 }
             });
         }
+    }
+
+    /**
+     * Blanks the owner's track-info fields.
+     */
+    static void clearTrackInfo(Audio281709 owner) {
+        owner.trackInfoTitle = "";
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = "";
+    }
+
+    /**
+     * The lookup is over: no task, no pending item, and the info dialog starts at the top.
+     */
+    static void applyTrackInfo(Audio281709 owner) {
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfo = null;
+        owner.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the info dialog so the next showDialog(2) builds it afresh.
+     */
+    static void refreshTrackInfoView(Audio281709 owner) {
+        owner.removeDialog(2);
+    }
+
+    /**
+     * Shows the plain info dialog (title and description) for the item.
+     */
+    static void showTrackInfo(Audio281709 owner, AudioItem item, PlaylistData data) {
+        owner.showTrackInfo(item, null);
     }
 
     /**
@@ -1639,7 +1674,7 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
                             AudioCacheService service = cacheService;
                             String url = selectedItem.url;
                             if (service.cache != null && url != null && url.length() > 0) {
-                                CacheItem.CacheState state = service.cache.getState(url);
+                                CacheItem.CacheState state = service.cache.getStatus(url);
                                 // Only a download in progress gets a cancel request; a queued,
                                 // downloaded or unknown entry is left alone. The cancel intent
                                 // goes to FileDownloader through the cache service's own
@@ -1727,7 +1762,7 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
                             // Deletion goes straight to the connected cache service, or else as a
                             // DELETE intent to it.
                             if (cacheService != null) {
-                                cacheService.deleteFile(selectedItem.url);
+                                cacheService.deleteCachedFile(selectedItem.url);
                             }
                             else {
                                 Intent intent = new Intent(
@@ -1794,16 +1829,15 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
     private void showPermissionDialog(String messageText,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(messageText)
-                .a(clickListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, clickListener);
         // Cancel button uses the same listener
-        builder.a.k = builder.a.a.getText(android.R.string.cancel);
         // Because the negative button shares the positive listener, the listener's switch on
         // "which" decides between requesting and clearing. Do not give the two buttons separate
         // listeners without moving that logic.
-        builder.a.l = clickListener;
-        builder.a(cancelListener)
-                .a()
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1959,6 +1993,10 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
                     service.queuedLoadName = "";
                 }
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio281709.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2009,6 +2047,9 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
                     AudioService.class);
             intent.putExtra("com.fenvivo.edotarisnafullmp3.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Listen to AudioService-related broadcast + others intents
@@ -2103,6 +2144,10 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
             serviceBound = false;
             // We are no longer binding
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2688,7 +2733,7 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
      */
     private void startRefreshIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -2700,7 +2745,7 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
     private void stopRefreshIndicator() {
         final MenuItem item = refreshMenuItem;
         if (item != null) {
-            MenuItemCompat.a(item);
+            MenuItemCompat.collapseActionView(item);
         }
         progressWhenReady = false;
     }
