@@ -14,9 +14,9 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Downloads extra FROM_URI over HTTP(S) to extra TO_PATH, one intent at a time, writing to
- * TO_PATH + ".part" and renaming it when complete. Broadcasts DOWNLOADING when it starts, then
- * DOWNLOADED (AUTOPLAY passed back), ERROR (ERROR_MESSAGE) or CANCELLED. CANCEL with the FROM_URI
+ * Downloads extra FROM_URI over HTTP(S) to extra TO_PATH, one intent at a time, writing to the
+ * cache's temp path for TO_PATH and renaming it when complete. Broadcasts DOWNLOADING when it
+ * starts, then DOWNLOADED (AUTOPLAY passed back), ERROR (ERROR_MESSAGE) or CANCELLED. CANCEL with the FROM_URI
  * being downloaded takes effect in onStartCommand on the main thread, so it reaches the download
  * in flight.
  */
@@ -56,7 +56,7 @@ public class FileDownloader extends IntentService {
         String toPath = intent.getStringExtra(EXTRA + "TO_PATH");
         cancelled = false;
         currentUri = fromUri;
-        File temp = new File(toPath + ".part");
+        File temp = new File(AudioCacheMap.EMPTY.getTempPath(toPath));
         HttpURLConnection connection = null;
         try {
             sendBroadcast(broadcast("DOWNLOADING", fromUri).putExtra(EXTRA + "TO_PATH", toPath));
