@@ -93,6 +93,7 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
 
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private MenuItem refreshMenuItem;
 
     private TextView trackTitleView;
@@ -1994,9 +1995,7 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
                 }
             }
 
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio281709.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -2092,7 +2091,27 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter;
+            filter = new IntentFilter("com.fenvivo.edotarisnafullmp3.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.fenvivo.edotarisnafullmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.fenvivo.edotarisnafullmp3.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         refreshSeekBar();
+    }
+
+    /**
+     * Checks the cache's records against the files on storage, once the cache service is connected
+     * and again whenever its entries have loaded.
+     */
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     @Override
@@ -2160,6 +2179,10 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Views are dropped so they are looked up again after the next start.
@@ -2451,8 +2474,24 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         public AudioCacheServiceReceiver() {}
 
+        /**
+         * A download asked for with autoplay plays its track once the file is there; loaded
+         * entries are checked against storage.
+         */
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.fenvivo.edotarisnafullmp3.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            }
+            else if (playlist != null && intent.getBooleanExtra("com.fenvivo.edotarisnafullmp3.extra.AUTOPLAY", false)) {
+                String url = intent.getStringExtra("com.fenvivo.edotarisnafullmp3.extra.FROM_URI");
+                for (int i = 0; i < playlist.size(); i++) {
+                    if (EqualityUtils.areEqual(url, playlist.getUrlAt(i))) {
+                        playTrack(i);
+                        break;
+                    }
+                }
+            }
         }
     }
 

@@ -217,14 +217,23 @@ public class CacheTest {
         Audio281709 screen = screen("a.mp3", "b.mp3");
         String a = base + "a.mp3";
         String b = base + "b.mp3";
+        AudioService player = Host.service(AudioService.class);
         select(screen, 12, 0);
         Host.pump();
         assertTrue(cache().isCached(a));
         assertFalse(last("DOWNLOADED").getBooleanExtra(X + "AUTOPLAY", true));
+        assertTrue(player.isStopped());
         select(screen, 11, 1);
-        Host.pump();
+        Host.advance(20);
         assertTrue(cache().isCached(b));
         assertTrue(last("DOWNLOADED").getBooleanExtra(X + "AUTOPLAY", false));
+        assertTrue(player.isPlaying());
+        assertEquals("b.mp3", player.getNowPlayingTitle());
+        select(screen, 11, 0);
+        Host.advance(20);
+        assertNotNull(last("ALREADY_IN_CACHE"));
+        assertTrue(player.isPlaying());
+        assertEquals("a.mp3", player.getNowPlayingTitle());
 
         cache().setProgress(a, 50);
         select(screen, 18, 0);
@@ -269,6 +278,17 @@ public class CacheTest {
         Host.pump();
         assertFalse(cache().isCached(b));
         assertTrue(cache().isCached(base + "a.mp3"));
+    }
+
+    @Test
+    public void freshCacheServiceMarksFileDeletedOutsideAppOnceLoaded() throws Exception {
+        String url = base + "a.mp3";
+        download(url);
+        send(command("SAVE_CACHE", "FILENAME", "Audio281709_cache.dat"));
+        assertTrue(new File(cache().getFilePath(url)).delete());
+        screen("a.mp3");
+        assertTrue(cache().contains(url));
+        assertFalse(cache().isCached(url));
     }
 
     @Test
