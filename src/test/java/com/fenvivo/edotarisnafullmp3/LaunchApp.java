@@ -10,6 +10,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -17,10 +18,11 @@ import java.io.FileOutputStream;
 
 /**
  * The start command (`mvn -q test -Dtest=LaunchApp`): opens the screen as Android would, prints
- * what it shows and writes a screenshot to target/app.png.
+ * what it shows and writes a screenshot to target/app.png, 1080 by 1920 pixels on a phone's density.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class LaunchApp {
     @Test
     public void launch() throws Exception {
