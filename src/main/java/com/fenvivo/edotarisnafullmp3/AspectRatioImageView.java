@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -88,11 +89,12 @@ public class AspectRatioImageView extends ImageView
 			if ((this.widthRatio != 1) || (this.heightRatio != 1))
 			{
 				// We have a non-default ratio. Lets see whether the parent is still in the view hierarchy
-				View parent = (View)this.getParent();
-				// Walks every ancestor, not just the direct parent, and stops at the first id
-				// match.
-				while (parent != null)
+				ViewParent ancestor = this.getParent();
+				// Walks every ancestor view, not just the direct parent, and stops at the first id
+				// match or at the root, whose parent is not a view.
+				while (ancestor instanceof View)
 				{
+					View parent = (View)ancestor;
 					if (parent.getId() == this.ratioParentId)
 					{
 						// Yes, our parent is in the view hierarchy
@@ -137,7 +139,7 @@ public class AspectRatioImageView extends ImageView
 						
 						break;
 					}
-					parent = (View)parent.getParent();
+					ancestor = parent.getParent();
 				}
 			}
 		}

@@ -80,13 +80,14 @@ public class Audio281709_PlaylistManager extends IntentService
 				
 				// Load the playlist from disk
 				playlistFile.load(this, filename);
-				// A cancelled load returns null without setting a status. A FAILED load also
-				// leaves the status as the caller set it.
+				// A cancelled load returns null without setting a status. A FAILED load is an
+				// ERROR_LOADING.
 				if (playlistFile.isCancelled() == false)
 				{					
 					if (playlistFile.state == PlaylistState.FAILED)	// Failed to load the file, so don't proceed
 					{
 						result = null;
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 					else
 					{
@@ -228,8 +229,14 @@ public class Audio281709_PlaylistManager extends IntentService
 						// also goes to the outer catch.
 						if (dataOS != null)
 						{
-							dataOS.flush();
-							dataOS.close();
+							try
+							{
+								dataOS.flush();
+							}
+							finally
+							{
+								dataOS.close();
+							}
 						}
 					}
 					
@@ -384,8 +391,7 @@ public class Audio281709_PlaylistManager extends IntentService
 							Intent OUT_PLAYLIST_NOT_LOADED = new Intent();
 							OUT_PLAYLIST_NOT_LOADED.setAction("com.fenvivo.edotarisnafullmp3.Audio281709.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							OUT_PLAYLIST_NOT_LOADED.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still
-							// LOADING when the file state was FAILED.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							OUT_PLAYLIST_NOT_LOADED.putExtra("com.fenvivo.edotarisnafullmp3.PlaylistManager.extra.STATUS", status.name());
 							OUT_PLAYLIST_NOT_LOADED.putExtra("com.fenvivo.edotarisnafullmp3.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(OUT_PLAYLIST_NOT_LOADED);							

@@ -422,8 +422,9 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * Starts AudioCacheLoader unless the same file is already loading. The loaded map arrives in a
-     * LOADED broadcast and replaces cache there.
+     * Starts AudioCacheLoader unless the same file is already loading. While a save is running the
+     * load waits in queuedLoadName until the save ends. The loaded map arrives in a LOADED
+     * broadcast and replaces cache there.
      */
     final void loadCache(String filename)
     {
@@ -434,7 +435,9 @@ public class AudioCacheService extends Service
         {
             return;
         }
-        if (!filename.equals(loadingFileName))
+        if (saving)
+            queuedLoadName = filename;
+        else if (!filename.equals(loadingFileName))
         {
             Intent intent = new Intent(this,
                                        AudioCacheLoader.class);
@@ -856,9 +859,9 @@ public class AudioCacheService extends Service
 
                         String message = intent.getStringExtra(
                                                 "com.fenvivo.edotarisnafullmp3.extra.ERROR_MESSAGE");
-                        // A non-empty downloader message is sent in the FILE extra of the ERROR
-                        // broadcast. Without a message, the generic error with an empty FILE is
-                        // sent.
+                        // A non-empty downloader message is sent in the ERROR_MESSAGE extra of
+                        // the ERROR broadcast, with FILE holding the uri. Without a message, the
+                        // generic error with an empty FILE is sent.
                         if (message != null && message.length() > 0)
                         {
                             Intent error = new Intent();
@@ -867,7 +870,8 @@ public class AudioCacheService extends Service
                             );
                             error.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            error.putExtra("com.fenvivo.edotarisnafullmp3.extra.FILE", message);
+                            error.putExtra("com.fenvivo.edotarisnafullmp3.extra.ERROR_MESSAGE", message);
+                            error.putExtra("com.fenvivo.edotarisnafullmp3.extra.FILE", uri);
 
                             AudioCacheService.this.sendBroadcast(error);
                         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -175,7 +176,8 @@ public class CacheTest {
         String url = base + "html.mp3";
         download(url);
         assertEquals(CacheState.ERROR, cache().getStatus(url));
-        assertTrue(last("ERROR").getStringExtra(X + "FILE").contains("text/html"));
+        assertTrue(last("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
+        assertEquals(url, last("ERROR").getStringExtra(X + "FILE"));
         assertFalse(new File(cache().getFilePath(url)).exists());
         assertFalse(new File(cache().getFilePath(url) + ".part").exists());
     }
@@ -202,6 +204,16 @@ public class CacheTest {
         send(command("LOAD_CACHE", "FILENAME", "Audio281709_cache.dat"));
         assertEquals(CacheState.DOWNLOADED, cache().getStatus(url));
         assertTrue(cache().isCached(url));
+
+        CacheConnectionHolder before = cache().cache;
+        Host.deliver(command("SAVE_CACHE", "FILENAME", "Audio281709_cache.dat"));
+        Host.deliver(command("LOAD_CACHE", "FILENAME", "Audio281709_cache.dat"));
+        Intent saver = shadowOf(Host.app()).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), saver.getComponent().getClassName());
+        assertNull(shadowOf(Host.app()).getNextStartedService());
+        Host.deliver(saver);
+        Host.pump();
+        assertNotSame(before, cache().cache);
 
         send(command("LOAD_CACHE", "FILENAME", "never_saved.dat"));
         assertEquals("never_saved.dat", last("LOADED").getStringExtra(X + "FILENAME"));

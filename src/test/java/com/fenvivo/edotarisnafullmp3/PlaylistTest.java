@@ -128,7 +128,7 @@ public class PlaylistTest {
         write(age(json, 60000));
         expect(manager("LOAD"), STALE, "PLAYLIST_NOT_LOADED STALE");
         write("");
-        expect(manager("LOAD"), LOADING, "PLAYLIST_NOT_LOADED LOADING");
+        expect(manager("LOAD"), ERROR_LOADING, "PLAYLIST_NOT_LOADED ERROR_LOADING");
 
         Host.service(Audio281709_PlaylistManager.class).onStartCommand(manager("CANCEL"), 0, 1);
         expect(manager("LOAD"), CANCELLED_LOADING, "ERROR CANCELLED_LOADING");

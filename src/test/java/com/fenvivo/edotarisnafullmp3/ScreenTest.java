@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -178,6 +179,15 @@ public class ScreenTest {
         assertEquals("400x200", measure("width", null, ViewGroup.LayoutParams.MATCH_PARENT));
         assertEquals("600x300", measure("height", null, ViewGroup.LayoutParams.MATCH_PARENT));
         assertEquals("200x100", measure("width|height", "0.5", ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        Activity window = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView attached = new AspectRatioImageView(window, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectRatioParent, "@id/contentAdLayout")
+                .addAttribute(R.attr.aspectRatioWidth, "0.5").build());
+        window.setContentView(attached);
+        attached.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        assertEquals(400, attached.getMeasuredWidth());
     }
 
     /** Measures a 2:1 image in a 400x300 ratio parent (grandparent) with the given settings. */
