@@ -3,16 +3,15 @@ package com.fenvivo.edotarisnafullmp3;
 /**
  * Routes a playlist fetch result for one item back to its owner.
  */
-final class Audio281709$16	implements PlaylistFetcher.PlaylistListener
+final class TrackInfoPlaylistListener implements PlaylistFetcher.PlaylistListener
 {
 	final Audio281709 owner;
 	final AudioItem item;
 
-	Audio281709$16(Audio281709 arg1, AudioItem arg2)
+	TrackInfoPlaylistListener(Audio281709 owner, AudioItem item)
 	{
-		super();
-		this.owner = arg1;
-		this.item = arg2;
+		this.owner = owner;
+		this.item = item;
 	}
 
 

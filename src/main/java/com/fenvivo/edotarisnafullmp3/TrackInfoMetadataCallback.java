@@ -3,16 +3,15 @@ package com.fenvivo.edotarisnafullmp3;
 /**
  * Fills the owner's track-info fields from fetched metadata, then swaps dialog 3 for dialog 2.
  */
-final class Audio281709$17	implements MetadataCallback
+final class TrackInfoMetadataCallback implements MetadataCallback
 {
 	final Audio281709 owner;
 	final AudioItem item;
 
-	Audio281709$17(Audio281709 arg1, AudioItem arg2)
+	TrackInfoMetadataCallback(Audio281709 owner, AudioItem item)
 	{
-		super();
-		this.owner = arg1;
-		this.item = arg2;
+		this.owner = owner;
+		this.item = item;
 	}
 
 

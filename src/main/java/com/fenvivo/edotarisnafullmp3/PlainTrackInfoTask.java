@@ -3,16 +3,15 @@ package com.fenvivo.edotarisnafullmp3;
 /**
  * Shows track info built only from the item's title and description.
  */
-final class Audio281709$18	implements Runnable
+final class PlainTrackInfoTask implements Runnable
 {
 	final Audio281709 owner;
 	final AudioItem item;
 
-	Audio281709$18(Audio281709 arg1, AudioItem arg2)
+	PlainTrackInfoTask(Audio281709 owner, AudioItem item)
 	{
-		super();
-		this.owner = arg1;
-		this.item = arg2;
+		this.owner = owner;
+		this.item = item;
 	}
 
 

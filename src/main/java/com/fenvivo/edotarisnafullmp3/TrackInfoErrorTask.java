@@ -5,14 +5,13 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and tells the user the track info couldn't be fetched.
  */
-final class Audio281709$19	implements Runnable
+final class TrackInfoErrorTask implements Runnable
 {
 	final Audio281709 owner;
 
-	Audio281709$19(Audio281709 arg1)
+	TrackInfoErrorTask(Audio281709 owner)
 	{
-		super();
-		this.owner = arg1;
+		this.owner = owner;
 	}
 
 
