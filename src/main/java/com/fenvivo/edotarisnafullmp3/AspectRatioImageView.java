@@ -50,15 +50,15 @@ public class AspectRatioImageView extends ImageView
 		super(context, attrs, defStyle);
 
 		// Load attributes and fill in fields
-		TypedArray a = context.obtainStyledAttributes(attrs, Styleables.AspectRatioStyleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: 0x1 keeps the width ratio and 0x2 keeps the height ratio, so 3
-		// keeps both. Indices must match the order of the styleable array.
-		this.keepWidthRatio = (a.getInt(0, 0) & 0x1) == 0x1;
-		this.keepHeightRatio = (a.getInt(0, 0) & 0x2) == 0x2;		
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// aspectKeep is a bit set: 0x1 keeps the width ratio and 0x2 keeps the height ratio, so 3
+		// keeps both.
+		this.keepWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectKeep, 0) & 0x1) == 0x1;
+		this.keepHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectKeep, 0) & 0x2) == 0x2;		
 		// -1 means no ratio parent; onMeasure tests for exactly this value.
-		this.ratioParentId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1.0f);
-		this.heightRatio = a.getFloat(1, 1.0f);
+		this.ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_aspectRatioParent, -1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectRatioWidth, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectRatioHeight, 1.0f);
 		a.recycle();
 	}	
 
