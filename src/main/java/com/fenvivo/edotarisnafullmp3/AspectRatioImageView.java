@@ -79,8 +79,8 @@ public class AspectRatioImageView extends ImageView
 		int padding_h = this.getPaddingTop() + this.getPaddingBottom();
 		// This can go negative when padding exceeds the spec size, for example an UNSPECIFIED spec
 		// of size 0.
-		double max_width_no_padding = (double)(MeasureSpec.getSize(origWidthMeasureSpec) - padding_w);
-		double max_height_no_padding = (double)(MeasureSpec.getSize(origHeightMeasureSpec) - padding_h);
+		double max_width_no_padding = MeasureSpec.getSize(origWidthMeasureSpec) - padding_w;
+		double max_height_no_padding = MeasureSpec.getSize(origHeightMeasureSpec) - padding_h;
 
 		// Check whether we have a ratio parent we should observe
 		if (this.ratioParentId != -1)
@@ -112,21 +112,21 @@ public class AspectRatioImageView extends ImageView
 								// MATCH_PARENT and WRAP_CONTENT are negative, so they fall through
 								// to the measured width. Example: 400px wide, ratio 0.5, padding
 								// 20 gives a cap of 180.
-								parent_w = params.width * this.widthRatio - (double)padding_w; 
+								parent_w = params.width * this.widthRatio - padding_w; 
 							}
 							else
 							{
-								parent_w = parent.getMeasuredWidth() * this.widthRatio - (double)padding_w;								
+								parent_w = parent.getMeasuredWidth() * this.widthRatio - padding_w;								
 
 							}
 							// If the parent's height is fixed use that value, otherwise use its measured height
 							if (params.height > 0)
 							{
-								parent_h = params.height * this.heightRatio - (double)padding_h;
+								parent_h = params.height * this.heightRatio - padding_h;
 							}
 							else
 							{
-								parent_h = parent.getMeasuredHeight() * this.heightRatio - (double)padding_h;
+								parent_h = parent.getMeasuredHeight() * this.heightRatio - padding_h;
 							}
 							// The ancestor can only shrink the available space. A cap of zero or
 							// less is ignored.
@@ -158,8 +158,8 @@ public class AspectRatioImageView extends ImageView
 			if ((this.keepWidthRatio) && (this.keepHeightRatio))
 			{	
 				// Get the width and height of the raw drawable so we can calculate the aspect ratio
-				double natW = (double)drawable.getIntrinsicWidth();
-				double natH = (double)drawable.getIntrinsicHeight();
+				double natW = drawable.getIntrinsicWidth();
+				double natH = drawable.getIntrinsicHeight();
 
 				// If any of the values are 0, bail out
 				if ((natW <= 0) || (natH <= 0))
@@ -183,8 +183,8 @@ public class AspectRatioImageView extends ImageView
 			else if (this.keepWidthRatio)	// only keep width ratio
 			{
 				// Get the width and height of the raw drawable so we can calculate the aspect ratio
-				double natW = (double)drawable.getIntrinsicWidth();
-				double natH = (double)drawable.getIntrinsicHeight();
+				double natW = drawable.getIntrinsicWidth();
+				double natH = drawable.getIntrinsicHeight();
 
 				// If any of the values are 0, bail out
 				if (natW <= 0)
@@ -201,8 +201,8 @@ public class AspectRatioImageView extends ImageView
 			else if (this.keepHeightRatio)	// only keep height ratio
 			{
 				// Get the width and height of the raw drawable so we can calculate the aspect ratio
-				double natW = (double)drawable.getIntrinsicWidth();
-				double natH = (double)drawable.getIntrinsicHeight();
+				double natW = drawable.getIntrinsicWidth();
+				double natH = drawable.getIntrinsicHeight();
 
 				// If any of the values are 0, bail out
 				if (natH <= 0)

@@ -371,7 +371,7 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
         setToolbarTitle(R.string.Audio281709_activity_title);
 
         // Create/inflate music controls
-        ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             musicControlsStub.setInflatedId(View.NO_ID);
@@ -382,38 +382,38 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -502,7 +502,7 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setup(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.setup(this, findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -678,7 +678,7 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
                 // non-empty, otherwise it is set to GONE. A section never shows stale text from an
                 // earlier track.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             titleTextView.setText(trackInfoTitle);
@@ -687,9 +687,9 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
                             titleTextView.setText(getString(R.string.track_has_no_title));
                         }
                     }
-                    View artistHeadingView = (View)trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLineView = (View)trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+                    TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeadingView != null) {
                             artistHeadingView.setVisibility(View.VISIBLE);
@@ -713,9 +713,9 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
                             artistTextView.setVisibility(View.GONE);
                         }
                     }
-                    View albumHeadingView = (View)trackInfoView.findViewById(R.id.album_heading);
-                    View albumLineView = (View)trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+                    View albumLineView = trackInfoView.findViewById(R.id.album_line);
+                    TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeadingView != null) {
                             albumHeadingView.setVisibility(View.VISIBLE);
@@ -740,9 +740,9 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
                         }
                     }
 
-                    View yearHeadingView = (View)trackInfoView.findViewById(R.id.year_heading);
-                    View yearLineView = (View)trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+                    View yearLineView = trackInfoView.findViewById(R.id.year_line);
+                    TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeadingView != null) {
                             yearHeadingView.setVisibility(View.VISIBLE);
@@ -766,9 +766,9 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
                             yearTextView.setVisibility(View.GONE);
                         }
                     }
-                    View shoutcasyHeadingView = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLineView = (View)trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    View shoutcasyHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                    TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcasyHeadingView != null) {
                             shoutcasyHeadingView.setVisibility(View.VISIBLE);
@@ -792,9 +792,9 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
                             shoutcastTextView.setVisibility(View.GONE);
                         }
                     }
-                    View descriptionHeadingView = (View)trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLineView = (View)trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+                    TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeadingView != null) {
                             descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -805,7 +805,7 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
                         if (descriptionTextView != null) {
                             descriptionTextView.setText(trackInfoDescription);
                             descriptionTextView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the new text has been laid
                                 // out. Scrolling before layout would be clamped to the old content
@@ -1183,7 +1183,7 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
 
     private void setCurrentTimeText(String s) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(s);
@@ -1192,7 +1192,7 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
 
     private void setTotalTimeText(String s) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(s);
@@ -1202,7 +1202,7 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
     private void setTrackTitle(String s) {
         statusText = s;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(s);
@@ -1229,47 +1229,47 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
             inactiveColor = ThemeAttributes.getDimmedColor(ThemeAttributes.getStyle(this, themeResId), activeColor);
         }
 
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitleView = (TextView)findViewById(R.id.track_title);
+        TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setTextColor(activeColor);
         }
 
-        TextView currentTimeView = (TextView)findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(activeColor);
         }
 
-        ImageView prev = (ImageView)findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView next = (ImageView)findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeTotal = (TextView)findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(activeColor);
         }
@@ -1282,7 +1282,7 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
 
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -1847,7 +1847,7 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
         // activity's playlist is the one in the service.
         boolean isPlaying = updateState && isPlaylistActive();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -1858,7 +1858,7 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -2258,7 +2258,7 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
                     switch (state) {
                         case Stopped :
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -2655,7 +2655,7 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
      * activity's playlist.
      */
     private void refreshSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             final AudioService service = audioService;
             if (service == null || isPlaylistActive() == false) {
@@ -3065,7 +3065,7 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        final ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch(shuffleMode) {
                 case SHUFFLE:
@@ -3081,7 +3081,7 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        final ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        final ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch(repeatMode) {
                 case OFF:
