@@ -766,12 +766,12 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
                             yearTextView.setVisibility(View.GONE);
                         }
                     }
-                    View shoutcasyHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shoutcasyHeadingView != null) {
-                            shoutcasyHeadingView.setVisibility(View.VISIBLE);
+                        if (shoutcastHeadingView != null) {
+                            shoutcastHeadingView.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastLineView != null) {
                             shoutcastLineView.setVisibility(View.VISIBLE);
@@ -782,8 +782,8 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
                         }
                     }
                     else {
-                        if (shoutcasyHeadingView != null) {
-                            shoutcasyHeadingView.setVisibility(View.GONE);
+                        if (shoutcastHeadingView != null) {
+                            shoutcastHeadingView.setVisibility(View.GONE);
                         }
                         if (shoutcastLineView != null) {
                             shoutcastLineView.setVisibility(View.GONE);
@@ -1068,7 +1068,7 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
                 if (current == servicePlaylist) {
                     same = true;
                 }
-                else if (current instanceof Playlist) {
+                else if (current != null) {
                     same = EqualityUtils.areEqual(servicePlaylist.key, current.key)
                             && EqualityUtils.areEqual(servicePlaylist.name, current.name)
                             && EqualityUtils.areEqual(servicePlaylist.owner, current.owner)
@@ -1680,7 +1680,7 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
                                 // downloaded or unknown entry is left alone. The cancel intent
                                 // goes to FileDownloader through the cache service's own
                                 // application context.
-                                if (state != CacheItem.CacheState.QUEUED && state == CacheItem.CacheState.DOWNLOADING) {
+                                if (state == CacheItem.CacheState.DOWNLOADING) {
                                     Intent intent = new Intent(
                                             "com.fenvivo.edotarisnafullmp3.FileDownloader.action.CANCEL",
                                             null,
@@ -2395,7 +2395,7 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
                     // playlist manager.
                     savePlaylist();
 
-                    // This is true only when audioService was non-null at 2075, so the dereference
+                    // This is true only when audioService was non-null above, so the dereference
                     // below does not run without a service.
                     if (serviceUsesUIPlaylist) {
                         audioService.setPlaylist(playlist);
@@ -2517,7 +2517,7 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
                         Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
                     mounted = true;
                 }
-                boolean downloadEnabled = DownloadPolicy.isDownloadAllowed();
+                boolean downloadEnabled = DownloadPolicy.isAllowed();
 
                 if (activity.audioService != null) {
                     boolean audioServicePlaylistIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2624,11 +2624,7 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
-            }
-            Boolean result = new Boolean(itemsChanged);
-            return result;
+            return itemsChanged;
         }
 
         @Override
@@ -2892,11 +2888,7 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2984,13 +2976,12 @@ public class Audio281709 extends AndromoActivity implements PlaylistAdapter.OnTr
                 // Reuse the UI playlist's shuffle order when possible
                 boolean synced = false;
                 if (playlist != null) {
-                    Playlist srcPlaylist = playlist;
-                    if (srcPlaylist != null && srcPlaylist.shuffledTracks != null) {
+                    if (playlist.shuffledTracks != null) {
                         // Update list only if we don't have a copy of the tracks list
                         // or if we have a copy and it's the same size as the target tracks list.
                         if ((audioServicePlaylist.tracks == null || audioServicePlaylist.tracks.size() == 0) ||
-                                (srcPlaylist.shuffledTracks.size() == audioServicePlaylist.tracks.size())) {
-                            audioServicePlaylist.shuffledTracks = new ArrayList<AudioItem>(srcPlaylist.shuffledTracks);
+                                (playlist.shuffledTracks.size() == audioServicePlaylist.tracks.size())) {
+                            audioServicePlaylist.shuffledTracks = new ArrayList<AudioItem>(playlist.shuffledTracks);
                             synced = true;
                         }
                     }
