@@ -11,8 +11,4 @@ public final class DownloadPolicy {
     public static boolean isAllowed() {
         return true;
     }
-
-    public static boolean isDownloadAllowed() {
-        return isAllowed();
-    }
 }
