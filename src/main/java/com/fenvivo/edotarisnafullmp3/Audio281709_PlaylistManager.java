@@ -158,8 +158,8 @@ public class Audio281709_PlaylistManager extends IntentService
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 	
-		// Name and key must match setStatus. Mode 0 is MODE_PRIVATE.
-		SharedPreferences sp = anyContext.getSharedPreferences("com.fenvivo.edotarisnafullmp3.Audio281709.PlaylistManager", 0);
+		// Name and key must match setStatus.
+		SharedPreferences sp = anyContext.getSharedPreferences("com.fenvivo.edotarisnafullmp3.Audio281709.PlaylistManager", MODE_PRIVATE);
 		if (sp != null)
 		{			
 			if (sp.contains("STATUS"))
@@ -242,11 +242,11 @@ public class Audio281709_PlaylistManager extends IntentService
 					
 					// Send out a broadcast that we saved the playlist
 					setStatus(PlaylistStatus.SAVED);
-					Intent OUT_PLAYLIST_SAVED = new Intent();
-					OUT_PLAYLIST_SAVED.setAction("com.fenvivo.edotarisnafullmp3.Audio281709.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					OUT_PLAYLIST_SAVED.addCategory(Intent.CATEGORY_DEFAULT);
-					OUT_PLAYLIST_SAVED.putExtra("com.fenvivo.edotarisnafullmp3.PlaylistManager.extra.FILENAME", filename);
-					this.sendBroadcast(OUT_PLAYLIST_SAVED);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.fenvivo.edotarisnafullmp3.Audio281709.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("com.fenvivo.edotarisnafullmp3.PlaylistManager.extra.FILENAME", filename);
+					this.sendBroadcast(broadcast);
 				}
 				catch (IOException ioex)
 				{
@@ -268,7 +268,7 @@ public class Audio281709_PlaylistManager extends IntentService
 		this.status = status;
 		
 		// Update the status preference
-		SharedPreferences sp = getSharedPreferences("com.fenvivo.edotarisnafullmp3.Audio281709.PlaylistManager", 0);
+		SharedPreferences sp = getSharedPreferences("com.fenvivo.edotarisnafullmp3.Audio281709.PlaylistManager", MODE_PRIVATE);
 		if (sp != null)
 		{
 			SharedPreferences.Editor ed = sp.edit(); 
@@ -289,16 +289,16 @@ public class Audio281709_PlaylistManager extends IntentService
 	 */
 	private void broadcastError(String filename, String playlist_id)
 	{
-		Intent OUT_PLAYLIST_ERROR = new Intent();
-		OUT_PLAYLIST_ERROR.setAction("com.fenvivo.edotarisnafullmp3.Audio281709.PlaylistManager.broadcast.ERROR");
-		OUT_PLAYLIST_ERROR.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.fenvivo.edotarisnafullmp3.Audio281709.PlaylistManager.broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends the current status field, so callers must set the status before calling this.
-		OUT_PLAYLIST_ERROR.putExtra("com.fenvivo.edotarisnafullmp3.PlaylistManager.extra.STATUS", status.name());
+		broadcast.putExtra("com.fenvivo.edotarisnafullmp3.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null)
-			OUT_PLAYLIST_ERROR.putExtra("com.fenvivo.edotarisnafullmp3.PlaylistManager.extra.FILENAME", filename);
+			broadcast.putExtra("com.fenvivo.edotarisnafullmp3.PlaylistManager.extra.FILENAME", filename);
 		if (playlist_id != null)
-			OUT_PLAYLIST_ERROR.putExtra("com.fenvivo.edotarisnafullmp3.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
-		sendBroadcast(OUT_PLAYLIST_ERROR);
+			broadcast.putExtra("com.fenvivo.edotarisnafullmp3.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
+		sendBroadcast(broadcast);
 	}
 
 	/**
@@ -374,27 +374,24 @@ public class Audio281709_PlaylistManager extends IntentService
 						// depending on whether the playlist object is not null
 						if (playlist != null)
 						{
-							if (playlist != null) 
-							{
-								Intent OUT_PLAYLIST_LOADED = new Intent();
-								OUT_PLAYLIST_LOADED.setAction("com.fenvivo.edotarisnafullmp3.Audio281709.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								OUT_PLAYLIST_LOADED.addCategory(Intent.CATEGORY_DEFAULT);
-								// Set before the broadcast so receivers can read it through
-								// getCurrentPlaylist.
-								currentPlaylist = playlist;
-								OUT_PLAYLIST_LOADED.putExtra("com.fenvivo.edotarisnafullmp3.PlaylistManager.extra.FILENAME", filename);
-								sendBroadcast(OUT_PLAYLIST_LOADED);
-							} 
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.fenvivo.edotarisnafullmp3.Audio281709.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							// Set before the broadcast so receivers can read it through
+							// getCurrentPlaylist.
+							currentPlaylist = playlist;
+							broadcast.putExtra("com.fenvivo.edotarisnafullmp3.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(broadcast);
 						}
 						else
 						{
-							Intent OUT_PLAYLIST_NOT_LOADED = new Intent();
-							OUT_PLAYLIST_NOT_LOADED.setAction("com.fenvivo.edotarisnafullmp3.Audio281709.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							OUT_PLAYLIST_NOT_LOADED.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.fenvivo.edotarisnafullmp3.Audio281709.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
-							OUT_PLAYLIST_NOT_LOADED.putExtra("com.fenvivo.edotarisnafullmp3.PlaylistManager.extra.STATUS", status.name());
-							OUT_PLAYLIST_NOT_LOADED.putExtra("com.fenvivo.edotarisnafullmp3.PlaylistManager.extra.FILENAME", filename);
-							sendBroadcast(OUT_PLAYLIST_NOT_LOADED);							
+							broadcast.putExtra("com.fenvivo.edotarisnafullmp3.PlaylistManager.extra.STATUS", status.name());
+							broadcast.putExtra("com.fenvivo.edotarisnafullmp3.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(broadcast);							
 						}
 					}
 					else
@@ -496,14 +493,14 @@ public class Audio281709_PlaylistManager extends IntentService
 						// We have expanded the original playlist data
 						if (playlist != null) 
 						{
-							Intent OUT_PLAYLIST_EXPANDED = new Intent();
-							OUT_PLAYLIST_EXPANDED.setAction("com.fenvivo.edotarisnafullmp3.Audio281709.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							OUT_PLAYLIST_EXPANDED.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.fenvivo.edotarisnafullmp3.Audio281709.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast and before saving, so both see the
 							// expanded playlist.
 							currentPlaylist = playlist;
-							OUT_PLAYLIST_EXPANDED.putExtra("com.fenvivo.edotarisnafullmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							sendBroadcast(OUT_PLAYLIST_EXPANDED);
+							broadcast.putExtra("com.fenvivo.edotarisnafullmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							sendBroadcast(broadcast);
 						}
 						
 						// Save the playlist if requested
